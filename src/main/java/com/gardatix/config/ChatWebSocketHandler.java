@@ -104,7 +104,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
         try {
             JsonNode message = objectMapper.readTree(text.getPayload());
             sessionId = message.path("sessionId").asLong(0);
-            if (!message.path("sessionId").canConvertToLong() || sessionId <= 0) {
+            if (sessionId <= 0) {
                 throw new BusinessException(400, "缺少会话标识");
             }
             handle(userId, sessionId, message);

@@ -339,21 +339,20 @@ public class ChatService implements DshRuntime.Listener {
         eventPublisher.publish(turn.userId, event);
     }
 
+    /** Questions and approvals come during a turn, which knows its chat, user, workspace and model. */
     @Override
     public void onQuestion(JsonNode message) {
-        ChatSession session = sessionOf(message);
-        if (session != null) {
-            questionService.onQuestion(message, session.getId(), session.getUserId(),
-                    workspaceOf(session), modelOf(session));
+        ChatTurn turn = turns.get(message.path("sessionId").asText(""));
+        if (turn != null) {
+            questionService.onQuestion(message, turn.chatSessionId, turn.userId, turn.workspace, turn.modelId);
         }
     }
 
     @Override
     public void onApproval(JsonNode message) {
-        ChatSession session = sessionOf(message);
-        if (session != null) {
-            approvalService.onApproval(message, session.getId(), session.getUserId(),
-                    workspaceOf(session), modelOf(session));
+        ChatTurn turn = turns.get(message.path("sessionId").asText(""));
+        if (turn != null) {
+            approvalService.onApproval(message, turn.chatSessionId, turn.userId, turn.workspace, turn.modelId);
         }
     }
 
@@ -389,22 +388,6 @@ public class ChatService implements DshRuntime.Listener {
     }
 
     // ---- helpers ----
-
-    private ChatSession sessionOf(JsonNode message) {
-        String dshSessionId = message.path("sessionId").asText("");
-        return dshSessionId.isEmpty() ? null : sessionAccess.findByDshSessionId(dshSessionId);
-    }
-
-    /** The workspace and model of the turn in flight, which dsh runs it under. */
-    private String workspaceOf(ChatSession session) {
-        ChatTurn turn = turns.get(session.getDshSessionId());
-        return turn != null ? turn.workspace : workspaceLayout.forSession(session.getWorkspace()).toString();
-    }
-
-    private String modelOf(ChatSession session) {
-        ChatTurn turn = turns.get(session.getDshSessionId());
-        return turn != null ? turn.modelId : session.getModelId();
-    }
 
     private Map<String, Object> status(long sessionId, String status) {
         Map<String, Object> event = eventPublisher.event("status", sessionId, null);
