@@ -62,6 +62,7 @@ class ChatJobsTest extends ServiceTestSupport {
             socket.turn(chat, "hello there, agent");
             String streamed = String.join("", socket.all(chat, "delta").stream().map(d -> d.path("text").asText()).toList());
             assertThat(streamed).isEqualTo("You said: hello there, agent");
+            assertThat(socket.all(chat, "usage")).hasSize(1);
             JsonNode usage = socket.all(chat, "usage").get(0).path("usage");
             assertThat(usage.path("totalTokens").asLong()).isPositive();
         }
@@ -209,6 +210,44 @@ class ChatJobsTest extends ServiceTestSupport {
             socket.send(chat, Map.of("type", "permission-set", "preset", "everything"));
             assertThat(socket.next(chat, "error").path("message").asText()).isEqualTo("未知的权限预设");
             socket.prompt(chat, "write allowed.txt: yes");
+            assertThat(socket.next(chat, "step-result").path("ok").asBoolean()).isTrue();
+            socket.awaitIdle(chat);
+        }
+    }
+
+    @Test
+    void aPresetSetAfterAFailedFirstPromptReplacesTheOneStillPending() {
+        String token = token(newUser());
+        long chat = newChat(token, Map.of());
+        try (ChatSocket socket = socket(token)) {
+            // A turn in another chat of this user starts the runtime and its stream channel.
+            socket.turn(newChat(token, Map.of()), "warm up");
+            socket.send(chat, Map.of("type", "permission-set", "preset", "read-only"));
+            socket.next(chat, "permission");
+            // The user message a first prompt saves before the runtime failed to take it.
+            jdbcTemplate.update("INSERT INTO chat_message (session_id, role, content, created_at)"
+                    + " VALUES (?, 'user', 'lost', '2026-01-01 00:00:00')", chat);
+            socket.send(chat, Map.of("type", "permission-set", "preset", "workspace-write"));
+            assertThat(socket.next(chat, "permission").path("preset").asText()).isEqualTo("workspace-write");
+            socket.prompt(chat, "write kept.txt: yes");
+            assertThat(socket.next(chat, "step-result").path("ok").asBoolean()).isTrue();
+            socket.awaitIdle(chat);
+        }
+    }
+
+    @Test
+    void aCrashedRuntimeIsBootedOnceAndTheNextTurnRunsToItsEnd() throws Exception {
+        String userId = newUser();
+        String token = token(userId);
+        long chat = newChat(token, Map.of());
+        try (ChatSocket socket = socket(token)) {
+            socket.turn(chat, "warm up");
+            ProcessHandle runtime = ProcessHandle.current().descendants()
+                    .filter(process -> process.info().commandLine().orElse("").contains(userId)).findFirst().orElseThrow();
+            runtime.destroyForcibly();
+            runtime.onExit().join();
+            Thread.sleep(500);
+            socket.prompt(chat, "sleep 7");
             assertThat(socket.next(chat, "step-result").path("ok").asBoolean()).isTrue();
             socket.awaitIdle(chat);
         }

@@ -420,7 +420,7 @@ class DshProcess {
         }
         unavailableReason = "对话服务已断开，正在重连";
         try {
-            scheduler.schedule(this::boot, 5, TimeUnit.SECONDS);
+            scheduler.schedule(this::bootIfNeeded, 5, TimeUnit.SECONDS);
         } catch (RejectedExecutionException ex) {
             log.debug("对话服务已停止，不再重连");
         }

@@ -69,6 +69,7 @@ public class ChatPermissionService {
             eventPublisher.publish(userId, eventPublisher.permission(sessionId, preset));
             return;
         }
+        desiredPermissions.remove(sessionId);
         deliver(workspaceOf(session), session, "permission-set", preset);
     }
 
@@ -120,7 +121,8 @@ public class ChatPermissionService {
 
     /**
      * Sends the pending preset, if any, on the dsh session. A failure is only logged and the
-     * method returns normally. The entry stays until onPermission confirms the same preset.
+     * method returns normally. The entry stays until onPermission confirms the same preset, or a
+     * later setPermission replaces it.
      */
     public void applyDesired(String workspace, String modelId, ChatSession session) {
         String preset = desiredPermissions.get(session.getId());

@@ -28,6 +28,8 @@ final class TurnUsageRecorder {
 
     private static final class PendingUsage {
         private long messageId;
+        // The id this usage was last written under; publish skips an entry capture already wrote.
+        private long writtenId;
         private final ObjectNode usage;
 
         private PendingUsage(long messageId, ObjectNode usage) {
@@ -87,7 +89,7 @@ final class TurnUsageRecorder {
     }
 
     /**
-     * Flushes every queued usage. If a newer assistant message was noted since capture, the latest
+     * Flushes every queued usage not yet written under its message id. If a newer assistant message was noted since capture, the latest
      * usage is first moved onto it.
      */
     void publish() {
@@ -136,7 +138,7 @@ final class TurnUsageRecorder {
             }
         }
         for (PendingUsage usage : readyUsages) {
-            if (usage.messageId != 0) {
+            if (usage.messageId != 0 && usage.messageId != usage.writtenId) {
                 write(usage);
             }
         }
@@ -160,6 +162,7 @@ final class TurnUsageRecorder {
             log.warn("保存 token 用量失败: {}", ex.getMessage());
             return;
         }
+        pending.writtenId = pending.messageId;
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("type", "usage");
         event.put("sessionId", Long.valueOf(this.chatSessionId));
