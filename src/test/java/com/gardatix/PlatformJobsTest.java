@@ -5,9 +5,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
@@ -138,6 +145,28 @@ class PlatformJobsTest extends ServiceTestSupport {
         assertThat(ok(post("/api/library", token, toProject)).path("scope").asText()).isEqualTo("PROJECT");
         assertThat(ok(get("/api/library?scope=PROJECT&projectId=" + project, token)).path("items")).hasSize(1);
         assertThat(get("/api/library?scope=PROJECT&projectId=" + project, token(newUser())).status()).isEqualTo(404);
+    }
+
+    @Test
+    void concurrentNewVersionsEachGetTheirOwnNumberAndFile() throws Exception {
+        String token = token(newUser());
+        String id = ok(post("/api/library", token, files("file", Map.of("log.txt", "v1".getBytes())))).path("id").asText();
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        List<Future<Integer>> uploads = new ArrayList<>();
+        for (int index = 0; index < 6; index++) {
+            byte[] content = ("upload " + index).getBytes(StandardCharsets.UTF_8);
+            uploads.add(pool.submit(() -> post("/api/library/items/" + id + "/versions", token,
+                    files("file", Map.of("log.txt", content))).status()));
+        }
+        for (Future<Integer> upload : uploads) {
+            assertThat(upload.get()).isEqualTo(200);
+        }
+        pool.shutdown();
+        JsonNode item = ok(get("/api/library", token)).path("items").get(0);
+        assertThat(item.path("currentVersion").asInt()).isEqualTo(7);
+        byte[] content = get("/api/library/items/" + id + "/content", token).bytes();
+        assertThat(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)))
+                .isEqualTo(item.path("sha256").asText());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class LibraryService {
         args.add(like);
         // TRASH with a projectId is routed here so it lists that project's trash; TRASH without
         // one falls through to the caller's personal trash.
-        if ("PROJECT".equals(normalizedScope) || ("TRASH".equals(normalizedScope) && projectId != null)) {
+        if ("PROJECT".equals(normalizedScope) || ("TRASH".equals(normalizedScope) && projectId != null && !projectId.isBlank())) {
             if (projectId == null || projectId.isBlank()) {
                 throw new BusinessException(400, "项目资料库缺少项目标识");
             }
@@ -179,6 +179,8 @@ public class LibraryService {
     public LibraryApi.LibraryItem addVersion(String userId, String itemId, MultipartFile file) {
         features.require(AppFeatures.Feature.LIBRARY);
         requireUpload(file);
+        // The row lock makes concurrent uploads for one item take version numbers one at a time.
+        jdbcTemplate.queryForList("SELECT id FROM library_item WHERE id = ? FOR UPDATE", itemId);
         LibraryApi.LibraryItem current = requireWritable(userId, itemId);
         // The next version number is derived from the row, for example current version 3 gives a
         // file stored under "<itemId>/4".
