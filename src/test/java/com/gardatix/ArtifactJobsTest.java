@@ -72,6 +72,9 @@ class ArtifactJobsTest extends ServiceTestSupport {
         assertThat(ok(get("/api/tasks/" + task.id() + "/artifacts", task.token())).findValuesAsText("name"))
                 .containsExactly("plan.md");
         assertThat(get("/api/tasks/" + task.id() + "/artifacts", token(newUser())).status()).isEqualTo(404);
+
+        Files.writeString(task.workspace().resolve("draft..v2.txt"), "x");
+        assertThat(scan(task).findValuesAsText("name")).containsExactlyInAnyOrder("plan.md", "draft..v2.txt");
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -293,12 +294,12 @@ public class ArtifactService {
     }
 
     private Path resolveArtifact(Path workspace, String relativePath) {
-        // Rejects blank, absolute and backslash-leading paths. Any path containing '..' anywhere
-        // is also rejected, including names like a..b.txt.
+        // Rejects blank, absolute and backslash-leading paths, and any path with a '..' segment;
+        // a name such as a..b.txt is kept.
         if (relativePath == null || relativePath.isBlank()
                 || relativePath.startsWith("/")
                 || relativePath.startsWith("\\")
-                || relativePath.contains("..")) {
+                || Arrays.asList(relativePath.split("[/\\\\]")).contains("..")) {
             throw new BusinessException(400, "产物路径无效");
         }
         Path root = workspace.toAbsolutePath().normalize();
