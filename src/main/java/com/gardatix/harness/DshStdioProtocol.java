@@ -81,6 +81,10 @@ final class DshStdioProtocol {
             // cause's message.
             String message = ex.getCause() == null ? "对话服务调用失败" : rootMessage(ex.getCause());
             throw new IllegalStateException(message);
+        } catch (IllegalStateException ex) {
+            // write failed, so no reply will come for this entry.
+            pending.remove(id);
+            throw ex;
         }
     }
 

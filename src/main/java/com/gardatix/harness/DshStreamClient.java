@@ -77,7 +77,7 @@ final class DshStreamClient {
         }
     }
 
-    void close() {
+    synchronized void close() {
         // Port 0 makes open and scheduleReconnect return early, so a reconnect that is already
         // queued does nothing.
         this.port = 0;
@@ -88,7 +88,7 @@ final class DshStreamClient {
         closeQuietly(previous);
     }
 
-    private void open() {
+    private synchronized void open() {
         int currentPort = port;
         if (currentPort <= 0 || !processAvailable.getAsBoolean()) {
             return;
@@ -108,15 +108,17 @@ final class DshStreamClient {
     private void read(int currentPort, int currentGeneration) {
         try (Socket connected = new Socket()) {
             connected.connect(new InetSocketAddress("127.0.0.1", currentPort), 3000);
-            // A close or a newer open ran during the connect. Returning here closes this socket
-            // without publishing it.
-            if (currentGeneration != generation.get()) {
-                return;
-            }
             BufferedWriter connectedWriter = new BufferedWriter(
                     new OutputStreamWriter(connected.getOutputStream(), StandardCharsets.UTF_8));
-            socket = connected;
-            writer = connectedWriter;
+            // A close or a newer open ran during the connect. Returning here closes this socket
+            // without publishing it; the check and the publish share the lock close and open take.
+            synchronized (this) {
+                if (currentGeneration != generation.get()) {
+                    return;
+                }
+                socket = connected;
+                writer = connectedWriter;
+            }
             log.info("已连接文本增量通道 {}", currentPort);
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connected.getInputStream(), StandardCharsets.UTF_8))) {

@@ -160,7 +160,10 @@ public class ProjectService {
                         """, projectId, targetUserId, targetRole, now, now);
         // Membership changes bump the project so it moves up in list().
         updateProjectTimestamp(projectId, now);
-        return new ProjectApi.ProjectMember(targetUserId, targetRole, now, now);
+        String createdAt = jdbcTemplate.queryForObject(
+                "SELECT created_at FROM project_member WHERE project_id = ? AND user_id = ?",
+                String.class, projectId, targetUserId);
+        return new ProjectApi.ProjectMember(targetUserId, targetRole, createdAt, now);
     }
 
     @Transactional

@@ -58,6 +58,7 @@ final class ChatStepRecorder {
      * next save after it.
      */
     private Long userMessageId;
+    private final Object saveLock = new Object();
 
     ChatStepRecorder(long chatSessionId,
                      String userId,
@@ -166,21 +167,24 @@ final class ChatStepRecorder {
     }
 
     /**
-     * The id and JSON are snapshotted under the lock and written outside it. A write failure is
-     * only logged, so recording goes on.
+     * The id and JSON are snapshotted under the lock and written outside it, but under saveLock, so
+     * saves land in the order of their snapshots. A write failure is only logged, so recording goes
+     * on.
      */
     private void save() {
         Long messageId;
         String json;
-        synchronized (this) {
-            messageId = userMessageId;
-            if (messageId == null || steps.isEmpty()) return;
-            json = steps.toString();
-        }
-        try {
-            messageMapper.updateWorkSteps(messageId, json);
-        } catch (RuntimeException e) {
-            log.warn("保存工作步骤失败: {}", e.getMessage());
+        synchronized (saveLock) {
+            synchronized (this) {
+                messageId = userMessageId;
+                if (messageId == null || steps.isEmpty()) return;
+                json = steps.toString();
+            }
+            try {
+                messageMapper.updateWorkSteps(messageId, json);
+            } catch (RuntimeException e) {
+                log.warn("保存工作步骤失败: {}", e.getMessage());
+            }
         }
     }
 
