@@ -7,7 +7,6 @@ import com.gardatix.mapper.ChatMessageMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +21,8 @@ final class TurnUsageRecorder {
     private Long lastAssistantMessageId;
     private final ChatMessageMapper messageMapper;
     private final ObjectMapper objectMapper;
-    private final List<PendingUsage> pendingUsages = new ArrayList();
-    private final TurnUsageLedger usage = new TurnUsageLedger();
+    private final List<PendingUsage> pendingUsages = new ArrayList<>();
+    private final TurnUsageLedger ledger = new TurnUsageLedger();
     private final String userId;
 
     private static final class PendingUsage {
@@ -47,7 +46,7 @@ final class TurnUsageRecorder {
     }
 
     synchronized void observe(String eventName, JsonNode data) {
-        this.usage.observe(eventName, data);
+        this.ledger.observe(eventName, data);
     }
 
     synchronized void noteAssistantMessage(Long messageId) {
@@ -64,15 +63,13 @@ final class TurnUsageRecorder {
     void capture() {
         PendingUsage pending;
         synchronized (this) {
-            ObjectNode aggregated = this.usage.finish(this.objectMapper);
+            ObjectNode aggregated = this.ledger.finish(this.objectMapper);
             if (aggregated == null) {
                 return;
             }
-            long messageId = this.lastAssistantMessageId == null ? 0L : this.lastAssistantMessageId.longValue();
+            long messageId = this.lastAssistantMessageId == null ? 0L : this.lastAssistantMessageId;
             if (messageId != 0) {
-                Iterator<PendingUsage> it = this.pendingUsages.iterator();
-                while (it.hasNext()) {
-                    PendingUsage existing = it.next();
+                for (PendingUsage existing : this.pendingUsages) {
                     if (existing.messageId == messageId) {
                         return;
                     }
@@ -89,8 +86,8 @@ final class TurnUsageRecorder {
     }
 
     /**
-     * Flushes every queued usage not yet written under its message id. If a newer assistant message was noted since capture, the latest
-     * usage is first moved onto it.
+     * Flushes every queued usage not yet written under its message id. If a newer assistant message
+     * was noted since capture, the latest usage is first moved onto it.
      */
     void publish() {
         Long obsoleteId;
@@ -100,26 +97,20 @@ final class TurnUsageRecorder {
             if (!this.pendingUsages.isEmpty() && this.lastAssistantMessageId != null) {
                 PendingUsage lastUsage = this.pendingUsages.get(this.pendingUsages.size() - 1);
                 // Move the latest usage onto a newer assistant message, unless another usage already owns it
-                if (this.lastAssistantMessageId.longValue() > lastUsage.messageId) {
+                if (this.lastAssistantMessageId > lastUsage.messageId) {
                     boolean alreadyUsed = false;
-                    Iterator<PendingUsage> it = this.pendingUsages.iterator();
-                    while (true) {
-                        if (it.hasNext()) {
-                            PendingUsage existing = it.next();
-                            if (existing != lastUsage && existing.messageId == this.lastAssistantMessageId.longValue()) {
-                                alreadyUsed = true;
-                                break;
-                            }
-                        } else {
+                    for (PendingUsage existing : this.pendingUsages) {
+                        if (existing != lastUsage && existing.messageId == this.lastAssistantMessageId) {
+                            alreadyUsed = true;
                             break;
                         }
                     }
                     if (!alreadyUsed) {
                         // An id of 0 was never written, so there is no stored value to clear.
                         if (lastUsage.messageId != 0) {
-                            obsoleteId = Long.valueOf(lastUsage.messageId);
+                            obsoleteId = lastUsage.messageId;
                         }
-                        lastUsage.messageId = this.lastAssistantMessageId.longValue();
+                        lastUsage.messageId = this.lastAssistantMessageId;
                     }
                 }
             }
@@ -132,7 +123,7 @@ final class TurnUsageRecorder {
         // then hold the same usage.
         if (obsoleteId != null) {
             try {
-                this.messageMapper.updateTokenUsage(obsoleteId.longValue(), null);
+                this.messageMapper.updateTokenUsage(obsoleteId, null);
             } catch (RuntimeException ex) {
                 log.warn("清除 token 用量失败: {}", ex.getMessage());
             }
@@ -165,7 +156,7 @@ final class TurnUsageRecorder {
         pending.writtenId = pending.messageId;
         Map<String, Object> event = new LinkedHashMap<>();
         event.put("type", "usage");
-        event.put("sessionId", Long.valueOf(this.chatSessionId));
+        event.put("sessionId", this.chatSessionId);
         event.put("usage", this.objectMapper.convertValue(pending.usage, Map.class));
         this.eventPublisher.publish(this.userId, event);
     }
