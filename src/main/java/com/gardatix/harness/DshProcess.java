@@ -45,7 +45,7 @@ class DshProcess {
     private static final Logger log = LoggerFactory.getLogger(DshProcess.class);
     private static final Pattern STREAM_PORT = Pattern.compile("local-buddy-stream listening (\\d+)");
 
-    private final String workspaceKey;
+    private final String processKey;
     private final Path workspace;
     private final ObjectMapper objectMapper;
     private final DshProperties properties;
@@ -82,10 +82,10 @@ class DshProcess {
     // 最近一次活动时刻（nanoTime），供空闲回收判定。
     private volatile long lastUsed = System.nanoTime();
 
-    DshProcess(String workspaceKey, String workspace, ObjectMapper objectMapper,
+    DshProcess(String processKey, String workspace, ObjectMapper objectMapper,
                DshProperties properties, ModelRoute model,
                Supplier<DshRuntime.Listener> listeners) {
-        this.workspaceKey = workspaceKey;
+        this.processKey = processKey;
         this.workspace = Path.of(workspace);
         this.objectMapper = objectMapper;
         this.properties = properties;
@@ -99,8 +99,8 @@ class DshProcess {
         this.dispatcher = new DshMessageDispatcher(objectMapper, listeners, protocol, this::writeStream);
     }
 
-    String workspaceKey() {
-        return workspaceKey;
+    String processKey() {
+        return processKey;
     }
 
     boolean isRetired() {
@@ -480,7 +480,7 @@ class DshProcess {
 
     private void notifyDisconnected() {
         try {
-            listeners.get().onDisconnected(workspaceKey);
+            listeners.get().onDisconnected(processKey);
         } catch (RuntimeException ex) {
             log.warn("通知对话断开失败: {}", ex.getMessage());
         }

@@ -51,7 +51,7 @@ public class DshRuntime {
             return "";
         }
 
-        default void onDisconnected(String workspace) {
+        default void onDisconnected(String processKey) {
         }
     }
 
@@ -186,8 +186,8 @@ public class DshRuntime {
         List<DshProcess> expired = new ArrayList<>();
         for (DshProcess process : new ArrayList<>(processes.values())) {
             if (process.claimIdle(now, 0L)) {
-                processes.remove(process.workspaceKey(), process);
-                currentKeys.remove(legacyKey(process.workspaceKey()), process.workspaceKey());
+                processes.remove(process.processKey(), process);
+                currentKeys.remove(legacyKey(process.processKey()), process.processKey());
                 expired.add(process);
             }
         }
@@ -225,8 +225,8 @@ public class DshRuntime {
             }
             for (DshProcess process : new ArrayList<>(processes.values())) {
                 if (process.claimIdle(now, IDLE_NANOS)) {
-                    processes.remove(process.workspaceKey(), process);
-                    currentKeys.remove(legacyKey(process.workspaceKey()), process.workspaceKey());
+                    processes.remove(process.processKey(), process);
+                    currentKeys.remove(legacyKey(process.processKey()), process.processKey());
                     expired.add(process);
                 }
             }

@@ -378,10 +378,10 @@ public class ChatService implements DshRuntime.Listener {
     }
 
     @Override
-    public void onDisconnected(String workspace) {
+    public void onDisconnected(String processKey) {
         for (Map.Entry<String, ChatTurn> entry : turns.entrySet()) {
             ChatTurn turn = entry.getValue();
-            if (DshRuntime.belongsTo(workspace, turn.workspace, turn.modelId)) {
+            if (DshRuntime.belongsTo(processKey, turn.workspace, turn.modelId)) {
                 fail(entry.getKey(), turn, "对话服务已断开");
             }
         }
