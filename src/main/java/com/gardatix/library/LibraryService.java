@@ -15,10 +15,12 @@ import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -307,7 +309,7 @@ public class LibraryService {
         });
     }
 
-    private LibraryApi.LibraryItem find(String itemId, java.util.function.Function<LibraryApi.LibraryItem, LibraryApi.LibraryItem> guard) {
+    private LibraryApi.LibraryItem find(String itemId, Function<LibraryApi.LibraryItem, LibraryApi.LibraryItem> guard) {
         List<LibraryApi.LibraryItem> rows = jdbcTemplate.query("""
                 SELECT id, owner_id, project_id, name, content_type, size_bytes, sha256,
                        current_version, source_task_id, source_artifact_id, deleted_at,
@@ -413,7 +415,7 @@ public class LibraryService {
             try (Stream<Path> stream = Files.walk(itemRoot)) {
                 // Reverse order puts files before their parent directories, so each directory is
                 // empty when it is deleted.
-                List<Path> paths = stream.sorted(java.util.Comparator.reverseOrder()).toList();
+                List<Path> paths = stream.sorted(Comparator.reverseOrder()).toList();
                 for (Path path : paths) {
                     Files.deleteIfExists(path);
                 }

@@ -36,7 +36,7 @@ public class ProjectService {
         features.require(AppFeatures.Feature.PROJECTS);
         // A null or blank query becomes the empty keyword, which turns off the text filter through
         // "? = ''". Locale.ROOT keeps lowercasing independent of the server locale.
-        String keyword = query == null ? "" : query.strip().toLowerCase(java.util.Locale.ROOT);
+        String keyword = query == null ? "" : query.strip().toLowerCase(Locale.ROOT);
         String like = "%" + keyword + "%";
         // Both the text block and this clause end in a newline, so ORDER BY always starts on its
         // own line.
@@ -139,7 +139,7 @@ public class ProjectService {
         // The PROJECTS feature check happens inside requireOwner through requireMember.
         requireOwner(userId, projectId);
         // Re-checks the role after normalising it, independent of request validation.
-        String targetRole = request.role().strip().toUpperCase(java.util.Locale.ROOT);
+        String targetRole = request.role().strip().toUpperCase(Locale.ROOT);
         if (!Set.of("EDITOR", "VIEWER").contains(targetRole)) {
             throw new BusinessException(400, "成员角色不合法");
         }
