@@ -384,7 +384,7 @@ public class ArtifactService {
             case "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
             case "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
             case "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation";
-            default -> TEXT_PREVIEW.contains(extension(name))
+            default -> TEXT_PREVIEW.contains(extension)
                     ? "text/plain;charset=UTF-8" : "application/octet-stream";
         };
     }

@@ -211,13 +211,12 @@ final class ChatStepRecorder {
      */
     private String argumentDetail(JsonNode arguments) {
         if (arguments == null || arguments.isNull() || arguments.isMissingNode()) return "";
-        JsonNode object = arguments;
-        if (arguments.isObject()) return objectDetail(object);
+        if (arguments.isObject()) return objectDetail(arguments);
         if (!arguments.isTextual()) return "";
         String raw = arguments.asText("");
         if (raw.isBlank()) return "";
         try {
-            object = objectMapper.readTree(raw);
+            JsonNode object = objectMapper.readTree(raw);
             return object.isObject() ? objectDetail(object) : "";
         } catch (IOException e) {
             return "";
