@@ -188,17 +188,17 @@ public class MeService {
      * model counts.
      */
     private UsageTotals loadUsage(String userId, String start, String end) {
-        List<Map<String, Object>> rows = jdbcTemplate.query("""
+        List<String> rows = jdbcTemplate.query("""
                 SELECT m.token_usage FROM chat_session s
                 JOIN chat_message m ON m.session_id = s.id
                 WHERE s.user_id = ? AND m.token_usage IS NOT NULL
                   AND m.created_at >= ? AND m.created_at <= ?
-                """, (resultSet, rowNum) -> Map.of("tokenUsage", resultSet.getString("token_usage")),
+                """, (resultSet, rowNum) -> resultSet.getString("token_usage"),
                 userId, start, end);
         long tokens = 0;
         Map<String, Long> models = new LinkedHashMap<>();
-        for (Map<String, Object> row : rows) {
-            JsonNode node = parse((String) row.get("tokenUsage"));
+        for (String tokenUsage : rows) {
+            JsonNode node = parse(tokenUsage);
             if (node == null) continue;
             // Missing or negative totals add nothing.
             tokens += Math.max(0, node.path("totalTokens").asLong(0));
